@@ -54,7 +54,7 @@ public final class KatyaGuardModule {
         try {
             prepareConnection();
         } catch (Exception | LinkageError failed) {
-            if (!check) javax.swing.JOptionPane.showMessageDialog(null, "KGM • Проверка сборки не пройдена\n" + failed.getMessage(), "RustDM", javax.swing.JOptionPane.ERROR_MESSAGE);
+            if (!check) JOptionPane.showMessageDialog(null, "KGM • Проверка сборки не пройдена\n" + failed.getMessage(), "RustDM", JOptionPane.ERROR_MESSAGE);
             throw failed;
         }
         System.out.println("[KGM] KatyaGuardModule verified");
